@@ -1,0 +1,23 @@
+/*
+ * Stand-in for play-services-analytics' GoogleAnalytics (not served here): hands out trackers
+ * that send nothing anywhere.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public void setLocalDispatchPeriod(int seconds) {
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+}

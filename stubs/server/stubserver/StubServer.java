@@ -1,0 +1,186 @@
+/*
+ * Stand-in for the app's four servers, which can't be reached from here: gdz-app.example (the
+ * newest version), solutions-host.example (the book catalogue and the books' zips), pda.nigma.ru
+ * (the reaction search) and solutions.example (answered with 404). It listens on 127.0.0.1 at the
+ * port of the JVM setting http.proxyPort, so the app, run with -Dhttp.proxyHost=127.0.0.1, reaches
+ * it with its own URLs; it answers by the Host header and the path, from a data folder
+ * (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a workbook), titles.properties
+ * and reactions.txt with the organic reactions' images in reactions/.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class StubServer {
+    private static final String CATALOGUE_HOST = "solutions-host.example";
+    private final File data;
+
+    private StubServer(File data) {
+        this.data = data;
+    }
+
+    /** Starts the server on 127.0.0.1 at the port that http.proxyPort names, serving from data. */
+    public static HttpServer start(File data) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        StubServer stub = new StubServer(data);
+        server.createContext("/", stub::handle);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(new File(args.length > 0 ? args[0] : "stubs/data"));
+        System.out.println("stand-in server on 127.0.0.1:" + Integer.getInteger("http.proxyPort"));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        byte[] body = null;
+        String type = "text/html; charset=utf-8";
+        if (host.equals("gdz-app.example") && path.equals("/lastversion.php")) {
+            body = read(new File(data, "lastversion.txt")).trim().getBytes(StandardCharsets.UTF_8);
+            type = "text/plain";
+        } else if (host.equals(CATALOGUE_HOST) && path.equals("/getzipversions/")) {
+            body = catalogue().getBytes(StandardCharsets.UTF_8);
+            type = "application/json";
+        } else if (host.equals(CATALOGUE_HOST) && path.matches("/zips/\\w+\\.zip")) {
+            File book = new File(data, "books/" + path.substring(6, path.length() - 4));
+            if (book.isDirectory()) {
+                body = zip(book);
+                type = "application/zip";
+            }
+        } else if (host.equals("pda.nigma.ru") && path.equals("/")) {
+            body = reactions(query == null ? "" : query.replaceFirst("^(.*&)?s=", "").replaceFirst("&.*", ""))
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (host.equals("pda.nigma.ru") && path.matches("/img/[\\w.]+")) {
+            File image = new File(data, "reactions/" + path.substring(5));
+            if (image.isFile()) {
+                body = Files.readAllBytes(image.toPath());
+                type = "image/png";
+            }
+        }
+        int status = 200;
+        if (body == null) {
+            status = 404;
+            body = "Not found".getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** {"resebniki":[{"alg11":{...}}…],"tetr":[{"fiz11t":{...}}…]} from the folders under books/. */
+    private String catalogue() throws IOException {
+        Properties titles = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(data, "titles.properties")), StandardCharsets.UTF_8)) {
+            titles.load(in);
+        }
+        StringBuilder books = new StringBuilder(), workbooks = new StringBuilder();
+        String[] ids = new File(data, "books").list();
+        Arrays.sort(ids);
+        for (String id : ids) {
+            boolean workbook = id.endsWith("t");
+            String digits = id.replaceAll("\\D", "");
+            String subject = id.replaceAll("\\d", "").replaceFirst(workbook ? "t$" : "$", "");
+            StringBuilder list = workbook ? workbooks : books;
+            list.append(list.length() == 0 ? "" : ",").append("{\"").append(id).append("\":{\"title\":\"")
+                    .append(titles.getProperty(subject, subject)).append("\",\"klass\":")
+                    .append(digits.isEmpty() ? "0" : digits).append(",\"version\":1,\"url\":\"http://")
+                    .append(CATALOGUE_HOST).append("/zips/").append(id).append(".zip\"}}");
+        }
+        return "{\"resebniki\":[" + books + "],\"tetr\":[" + workbooks + "]}";
+    }
+
+    /** The book laid out as the app's tabs look for it: <id>/…, or tetr/<id less its "t">/… for a workbook. */
+    private static byte[] zip(File book) throws IOException {
+        String id = book.getName();
+        String prefix = id.endsWith("t") ? "tetr/" + id.substring(0, id.length() - 1) + "/" : id + "/";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            if (prefix.startsWith("tetr/")) zip.putNextEntry(new ZipEntry("tetr/"));
+            addFolder(zip, book, prefix);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void addFolder(ZipOutputStream zip, File folder, String name) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        File[] files = folder.listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                addFolder(zip, file, name + file.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(name + file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+    }
+
+    /**
+     * A result page with a div.react_box for each reaction of reactions.txt ("left = right|details",
+     * or "left = right|details|image" for an organic one) whose left side holds every substance of
+     * the query. A gas arrow ↑ is drawn as img.chem_arrow.t2.
+     */
+    private String reactions(String rawQuery) throws IOException {
+        Set<String> wanted = substances(URLDecoder.decode(rawQuery, "UTF-8").split("[+\\s]+"));
+        StringBuilder page = new StringBuilder("<html><head><title>Химические реакции</title></head><body>");
+        List<String> lines = Files.readAllLines(new File(data, "reactions.txt").toPath(), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            String[] parts = line.split("\\|");
+            if (wanted.isEmpty() || parts.length < 2
+                    || !substances(parts[0].split("=")[0].split("\\+")).containsAll(wanted)) continue;
+            page.append("<div class=\"react_box\"><p>")
+                    .append(escape(parts[0]).replace("↑", "<img class=\"chem_arrow t2\" src=\"/img/arrow.png\">"))
+                    .append("</p><p>").append(escape(parts[1])).append("</p>");
+            if (parts.length > 2) {
+                page.append("<img class=\"orgReactionOrSubstance\" src=\"http://pda.nigma.ru/img/").append(parts[2]).append("\">");
+            } else {
+                page.append("<a href=\"#\">Показать, как уравнять эту реакцию</a>");
+            }
+            page.append("</div>");
+        }
+        return page.append("</body></html>").toString();
+    }
+
+    /** The substances of a list of terms, less their coefficients. */
+    private static Set<String> substances(String[] terms) {
+        Set<String> result = new HashSet<>();
+        for (String term : terms) {
+            String substance = term.trim().replaceFirst("^\\d+", "");
+            if (!substance.isEmpty()) result.add(substance);
+        }
+        return result;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
