@@ -3,6 +3,7 @@ package com.dralenor.resebniki3;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,9 +27,32 @@ public abstract class AppRun {
         server = StubServer.start(DATA);
     }
 
+    /** Serves from another data folder, or, with null, leaves the app without its server. */
+    static void restartServer(File data) throws IOException {
+        server.stop(0);
+        server = data == null ? null : StubServer.start(data);
+    }
+
     @AfterClass
     public static void stopServer() {
-        server.stop(0);
+        if (server != null) server.stop(0);
+    }
+
+    /** Waits until the app's AsyncTasks, which run one after another, have all shown their results. */
+    static void finishBackgroundTasks() {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
     }
 
     /** Lets the main looper run until the app's background work has shown its result. */
