@@ -1,0 +1,110 @@
+package com.dralenor.resebniki3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The three tabs of the main screen for class 11, from the cache or, with a network, online. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest extends AppRun {
+    private static void cached(String path) throws IOException {
+        File page = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), path + "/1.html");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html></html>".getBytes());
+    }
+
+    private static void noNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private static OfflineActivity start(int tab) {
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks the button and gives the page that the browser is asked to open. */
+    private static String opens(Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(browser.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("LABEL");
+    }
+
+    @Test
+    public void booksTabOpensCachedBooksAndOthersOnline() throws IOException {
+        cached("alg11");
+        OfflineActivity activity = start(0);
+        String cache = activity.getExternalCacheDir().getPath();
+        assertEquals("Алгебра ✓", ((Button) activity.findViewById(R.id.button11alg)).getText().toString());
+        assertEquals("file:///" + cache + "/alg11/1.html", opens(activity, R.id.button11alg));
+        assertEquals("http://solutions.example/geo11/", opens(activity, R.id.button11geo));
+        assertEquals(View.GONE, activity.findViewById(R.id.labelnoresebniki).getVisibility());
+    }
+
+    @Test
+    public void offlineTabsShowOnlyCachedBooks() throws IOException {
+        cached("alg11");
+        noNetwork();
+        OfflineActivity activity = start(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button11alg).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button11geo).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.labelnoresebniki).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelnotetr).getVisibility());
+    }
+
+    @Test
+    public void workbooksTabOpensCachedWorkbooksAndOthersOnline() throws IOException {
+        cached("tetr/fiz11");
+        OfflineActivity activity = start(1);
+        String cache = activity.getExternalCacheDir().getPath();
+        assertEquals("Физика ✓", ((Button) activity.findViewById(R.id.button11tfiz)).getText().toString());
+        assertEquals("file:///" + cache + "/tetr/fiz11/1.html", opens(activity, R.id.button11tfiz));
+        assertEquals("http://solutions.example/cache/lab/getlab.php?id=him11", opens(activity, R.id.button11thim));
+    }
+
+    @Test
+    public void otherTabHasFormulasSearchAndCachedExams() throws IOException {
+        cached("form");
+        cached("exams/mat11");
+        OfflineActivity activity = start(2);
+        String cache = activity.getExternalCacheDir().getPath();
+        assertEquals("file:///" + cache + "/form/1.html", opens(activity, R.id.buttonform));
+        assertEquals("http://solutions.example/other/", opens(activity, R.id.buttonkarotki));
+        assertEquals("file:///" + cache + "/exams/mat11/1.html", opens(activity, R.id.button11emat));
+        assertEquals(View.GONE, activity.findViewById(R.id.button9emat).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.labelnoexams).getVisibility());
+        activity.findViewById(R.id.buttonreact).performClick();
+        assertEquals(Himiya.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void otherTabOfflineWithoutExams() {
+        noNetwork();
+        OfflineActivity activity = start(2);
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonform).getVisibility());
+        assertFalse(activity.findViewById(R.id.buttonreact).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.labelnoexams).getVisibility());
+    }
+}
