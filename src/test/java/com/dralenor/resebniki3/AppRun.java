@@ -19,7 +19,7 @@ import stubserver.StubServer;
 
 /** Runs the app's tests with the stand-in server of stubs/ answering for the app's hosts. */
 public abstract class AppRun {
-    static final File DATA = new File(System.getProperty("stubs.data", "stubs/data"));
+    protected static final File DATA = new File(System.getProperty("stubs.data", "stubs/data"));
     private static HttpServer server;
 
     @BeforeClass
@@ -28,8 +28,8 @@ public abstract class AppRun {
     }
 
     /** Serves from another data folder, or, with null, leaves the app without its server. */
-    static void restartServer(File data) throws IOException {
-        server.stop(0);
+    protected static void restartServer(File data) throws IOException {
+        stopServer();
         server = data == null ? null : StubServer.start(data);
     }
 
@@ -39,7 +39,7 @@ public abstract class AppRun {
     }
 
     /** Waits until the app's AsyncTasks, which run one after another, have all shown their results. */
-    static void finishBackgroundTasks() {
+    protected static void finishBackgroundTasks() {
         final boolean[] done = {false};
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -56,7 +56,7 @@ public abstract class AppRun {
     }
 
     /** Lets the main looper run until the app's background work has shown its result. */
-    static void waitFor(BooleanSupplier done) {
+    protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");

@@ -98,7 +98,6 @@ public class DownloadsActivity extends AppCompatActivity {
                     Log.d("resebniki", "found resebnik without klass");
                 }
                 final ZipResebnik zipResebnik = new ZipResebnik(key, InstalledFinder.getTiteByIndificator(key) + " " + klas, klas, 0, null, checkBox, false);
-                zipResebnik.setTetr(true);
                 checkBox.setText(zipResebnik.getTitle());
                 checkBox.setChecked(true);
                 checkBox.setOnClickListener(new View.OnClickListener() {
