@@ -63,7 +63,10 @@ public class OfflineActivityTest extends AppRun {
 
     @Test
     public void startsWithToolbarDrawerTabsAndUpdateNotice() {
-        OfflineActivity activity = start();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(OfflineActivity.class.getName(), launch.getComponent().getClassName());
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class, launch).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_download).isVisible());
         TabLayout tabs = activity.findViewById(R.id.tabs);
