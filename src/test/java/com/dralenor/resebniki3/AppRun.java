@@ -3,6 +3,8 @@ package com.dralenor.resebniki3;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -10,10 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -36,6 +40,19 @@ public abstract class AppRun {
     @AfterClass
     public static void stopServer() {
         if (server != null) server.stop(0);
+    }
+
+    /** A downloaded book's first page in the app's cache, such as "alg11" or "tetr/fiz11". */
+    protected static void installed(String path) throws IOException {
+        File page = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), path + "/1.html");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html></html>".getBytes());
+    }
+
+    /** The device has no active network. */
+    protected static void noNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Waits until the app's AsyncTasks, which run one after another, have all shown their results. */

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -95,8 +94,7 @@ public class OfflineActivityTest extends AppRun {
 
     @Test
     public void withoutNetworkTheOnlineNoticeInsteadOfTheUpdateCheck() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        noNetwork();
         start();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Онлайн решебники недоступны"));
     }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The three tabs of the main screen for class 11, from the cache or, with a network, online. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest extends AppRun {
-    private static void cached(String path) throws IOException {
-        File page = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), path + "/1.html");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), "<html></html>".getBytes());
-    }
-
-    private static void noNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     private static OfflineActivity start(int tab) {
         OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(tab);
@@ -54,7 +39,7 @@ public class TabsTest extends AppRun {
 
     @Test
     public void booksTabOpensCachedBooksAndOthersOnline() throws IOException {
-        cached("alg11");
+        installed("alg11");
         OfflineActivity activity = start(0);
         String cache = activity.getExternalCacheDir().getPath();
         assertEquals("Алгебра ✓", ((Button) activity.findViewById(R.id.button11alg)).getText().toString());
@@ -65,7 +50,7 @@ public class TabsTest extends AppRun {
 
     @Test
     public void offlineTabsShowOnlyCachedBooks() throws IOException {
-        cached("alg11");
+        installed("alg11");
         noNetwork();
         OfflineActivity activity = start(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button11alg).getVisibility());
@@ -76,7 +61,7 @@ public class TabsTest extends AppRun {
 
     @Test
     public void workbooksTabOpensCachedWorkbooksAndOthersOnline() throws IOException {
-        cached("tetr/fiz11");
+        installed("tetr/fiz11");
         OfflineActivity activity = start(1);
         String cache = activity.getExternalCacheDir().getPath();
         assertEquals("Физика ✓", ((Button) activity.findViewById(R.id.button11tfiz)).getText().toString());
@@ -86,8 +71,8 @@ public class TabsTest extends AppRun {
 
     @Test
     public void otherTabHasFormulasSearchAndCachedExams() throws IOException {
-        cached("form");
-        cached("exams/mat11");
+        installed("form");
+        installed("exams/mat11");
         OfflineActivity activity = start(2);
         String cache = activity.getExternalCacheDir().getPath();
         assertEquals("file:///" + cache + "/form/1.html", opens(activity, R.id.buttonform));

@@ -21,7 +21,6 @@ import com.dralenor.resebniki3.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,6 @@ public class DownloadsActivityTest extends AppRun {
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void installed(String path) throws IOException {
-        File page = new File(cache, path + "/1.html");
-        page.getParentFile().mkdirs();
-        Files.write(page.toPath(), "<html></html>".getBytes());
     }
 
     @Test
