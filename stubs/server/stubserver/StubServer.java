@@ -59,7 +59,7 @@ public class StubServer {
         byte[] body = null;
         String type = "text/html; charset=utf-8";
         if (host.equals("gdz-app.example") && path.equals("/lastversion.php")) {
-            body = read(new File(data, "lastversion.txt")).trim().getBytes(StandardCharsets.UTF_8);
+            body = Files.readAllLines(new File(data, "lastversion.txt").toPath()).get(0).trim().getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
         } else if (host.equals(CATALOGUE_HOST) && path.equals("/getzipversions/")) {
             body = catalogue().getBytes(StandardCharsets.UTF_8);
@@ -104,7 +104,7 @@ public class StubServer {
         for (String id : ids) {
             boolean workbook = id.endsWith("t");
             String digits = id.replaceAll("\\D", "");
-            String subject = id.replaceAll("\\d", "").replaceFirst(workbook ? "t$" : "$", "");
+            String subject = id.replaceAll("\\d|t$", "");
             StringBuilder list = workbook ? workbooks : books;
             list.append(list.length() == 0 ? "" : ",").append("{\"").append(id).append("\":{\"title\":\"")
                     .append(titles.getProperty(subject, subject)).append("\",\"klass\":")
@@ -178,9 +178,5 @@ public class StubServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
