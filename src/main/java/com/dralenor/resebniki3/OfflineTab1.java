@@ -31,7 +31,7 @@ public class OfflineTab1 extends Fragment {
      * A subject's position here is both its column in btnarr and the value used in klasmatrix, so
      * reordering breaks both. For example, 9 is "mat".
      */
-    public String[] subjects={"alg","geo","rus","bel","fiz","him","info","eng","de","mat","blit","bio","cher"};
+    public String[] subjects={"alg","geo","rus","bel","fiz","him","info","eng","de","mat","bellit","bio","cher"};
     /**
      * Rows are indexed by the grade number itself and columns by subject index. Rows 0 to 4 and
      * any cell not assigned below stay null.
@@ -60,7 +60,7 @@ public class OfflineTab1 extends Fragment {
         btnarr[10][5]=(Button)rootView.findViewById(R.id.button10him);
         btnarr[10][6]=(Button)rootView.findViewById(R.id.button10info);
         btnarr[10][7]=(Button)rootView.findViewById(R.id.button10eng);
-        // Column 10 ("blit") is filled only for grade 10.
+        // Column 10 ("bellit") is filled only for grade 10.
         btnarr[10][10]=(Button)rootView.findViewById(R.id.button10bellit);
 
         btnarr[9][0]=(Button)rootView.findViewById(R.id.button9alg);

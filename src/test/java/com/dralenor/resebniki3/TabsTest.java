@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -46,6 +47,15 @@ public class TabsTest extends AppRun {
         assertEquals("file:///" + cache + "/alg11/1.html", opens(activity, R.id.button11alg));
         assertEquals("http://solutions.example/geo11/", opens(activity, R.id.button11geo));
         assertEquals(View.GONE, activity.findViewById(R.id.labelnoresebniki).getVisibility());
+    }
+
+    @Test
+    public void belarusianLiteratureOfClass10OpensFromCache() throws IOException {
+        installed("bellit10");
+        RuntimeEnvironment.getApplication().getSharedPreferences("klas", Context.MODE_PRIVATE).edit().putInt("curklas", 10).commit();
+        OfflineActivity activity = start(0);
+        assertEquals("Беларуская Лiтаратура ✓", ((Button) activity.findViewById(R.id.button10bellit)).getText().toString());
+        assertEquals("file:///" + activity.getExternalCacheDir().getPath() + "/bellit10/1.html", opens(activity, R.id.button10bellit));
     }
 
     @Test
