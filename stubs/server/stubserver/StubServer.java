@@ -4,8 +4,9 @@
  * (the reaction search) and solutions.example (answered with 404). It listens on 127.0.0.1 at the
  * port of the JVM setting http.proxyPort, so the app, run with -Dhttp.proxyHost=127.0.0.1, reaches
  * it with its own URLs; it answers by the Host header and the path, from a data folder
- * (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a workbook), titles.properties
- * and reactions.txt with the organic reactions' images in reactions/.
+ * (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a workbook; a plain file there
+ * is listed without a zip), titles.properties and reactions.txt with the organic reactions' images
+ * in reactions/.
  */
 package stubserver;
 

@@ -190,7 +190,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
         super.onPostExecute(result);
         mProgressDialog.dismiss();
         mProgressDialog.setProgress(0);
-        if (isErrors) {
+        if (isErrors || result != null) {
             zipResebnik.getCheckBox().setChecked(false);
             Toast.makeText(context, "Произошла ошибка, попробуйте ещё раз!",
                     Toast.LENGTH_LONG).show();

@@ -21,7 +21,9 @@ import com.dralenor.resebniki3.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,25 @@ public class DownloadsActivityTest extends AppRun {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(cache, "alg11").exists());
         assertEquals("Удаление завершено!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bookWhoseZipTheServerLacksEndsInError() throws IOException {
+        File data = Files.createTempDirectory("stubs").toFile();
+        FileUtils.copyDirectory(DATA, data);
+        new File(data, "books/fiz9").createNewFile();
+        restartServer(data);
+        try {
+            CheckBox physics = box(open(), R.id.downloads_list_9, "Физика 9");
+            physics.performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            finishBackgroundTasks();
+            assertEquals("Произошла ошибка, попробуйте ещё раз!", ShadowToast.getTextOfLatestToast());
+            assertFalse(physics.isChecked());
+            assertFalse(new File(cache, "fiz9").exists());
+        } finally {
+            restartServer(DATA);
+        }
     }
 
     @Test
