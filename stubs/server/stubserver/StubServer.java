@@ -1,12 +1,14 @@
 /*
  * Stand-in for the app's four servers, which can't be reached from here: gdz-app.example (the
- * newest version), solutions-host.example (the book catalogue and the books' zips), pda.nigma.ru
- * (the reaction search) and solutions.example (answered with 404). It listens on 127.0.0.1 at the
- * port of the JVM setting http.proxyPort, so the app, run with -Dhttp.proxyHost=127.0.0.1, reaches
- * it with its own URLs; it answers by the Host header and the path, from a data folder
- * (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a workbook; a plain file there
- * is listed without a zip), titles.properties and reactions.txt with the organic reactions' images
- * in reactions/.
+ * newest version), solutions-host.example (the book catalogue and the books' zips, over HTTPS
+ * only), pda.nigma.ru (the reaction search) and solutions.example (answered with 404). It listens
+ * on 127.0.0.1 at the ports of the JVM settings http.proxyPort and https.proxyPort, so the app, run
+ * with -Dhttp.proxyHost=127.0.0.1 -Dhttps.proxyHost=127.0.0.1, reaches it with its own URLs; an
+ * HTTPS request's tunnel ends in TLS with the key of the JVM's trust store (javax.net.ssl.trustStore,
+ * which the build makes). It answers by the Host header and the path,
+ * from a data folder (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a
+ * workbook; a plain file there is listed without a zip), titles.properties and reactions.txt with
+ * the organic reactions' images in reactions/.
  */
 package stubserver;
 
@@ -17,12 +19,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -31,26 +39,114 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class StubServer {
     private static final String CATALOGUE_HOST = "solutions-host.example";
     private final File data;
+    private HttpServer plain;
+    /** Answers only what comes through the tunnels, decrypted. */
+    private HttpServer secure;
+    private ServerSocket tunnels;
 
     private StubServer(File data) {
         this.data = data;
     }
 
-    /** Starts the server on 127.0.0.1 at the port that http.proxyPort names, serving from data. */
-    public static HttpServer start(File data) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+    /** Starts the server on 127.0.0.1 at the ports that http.proxyPort and https.proxyPort name, serving from data. */
+    public static StubServer start(File data) throws IOException {
         StubServer stub = new StubServer(data);
-        server.createContext("/", stub::handle);
-        server.start();
-        return server;
+        stub.plain = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        stub.secure = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (HttpServer server : new HttpServer[] {stub.plain, stub.secure}) {
+            server.createContext("/", stub::handle);
+            server.start();
+        }
+        stub.tunnels = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"));
+        daemon(stub::acceptTunnels);
+        return stub;
+    }
+
+    public void stop() throws IOException {
+        plain.stop(0);
+        secure.stop(0);
+        tunnels.close();
+    }
+
+    /**
+     * The key of the trust store that the JVM is given, so that the app trusts this server. Made
+     * for each tunnel, with the security providers in place then (Robolectric adds its own).
+     */
+    private static SSLContext tls() throws IOException {
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Each HTTPS request's CONNECT is answered, and then the TLS that the app starts in the tunnel
+     * ends here: its bytes pass both ways, decrypted, to and from the secure server.
+     */
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                Socket app = tunnels.accept();
+                daemon(() -> tunnel(app));
+            }
+        } catch (IOException e) {
+            // stop() closed the socket
+        }
+    }
+
+    private void tunnel(Socket app) {
+        try (Socket server = new Socket("127.0.0.1", secure.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            // the CONNECT request's head ends with an empty line
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int c = in.read();
+                if (c < 0) return;
+                last = last << 8 | c;
+            }
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket decrypted = (SSLSocket) tls().getSocketFactory().createSocket(app, null, app.getPort(), true);
+            decrypted.setUseClientMode(false);
+            daemon(() -> pass(server, decrypted));
+            pass(decrypted, server);
+        } catch (IOException e) {
+            // the app or the server went away
+        }
+    }
+
+    private static void pass(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.close();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     public static void main(String[] args) throws IOException {
         start(new File(args.length > 0 ? args[0] : "stubs/data"));
-        System.out.println("stand-in server on 127.0.0.1:" + Integer.getInteger("http.proxyPort"));
+        System.out.println("stand-in server on 127.0.0.1:" + Integer.getInteger("http.proxyPort")
+                + " and " + Integer.getInteger("https.proxyPort"));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -59,13 +155,14 @@ public class StubServer {
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = null;
         String type = "text/html; charset=utf-8";
+        boolean catalogueHost = host.equals(CATALOGUE_HOST) && exchange.getHttpContext().getServer() == secure;
         if (host.equals("gdz-app.example") && path.equals("/lastversion.php")) {
             body = Files.readAllLines(new File(data, "lastversion.txt").toPath()).get(0).trim().getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
-        } else if (host.equals(CATALOGUE_HOST) && path.equals("/getzipversions/")) {
+        } else if (catalogueHost && path.equals("/getzipversions/")) {
             body = catalogue().getBytes(StandardCharsets.UTF_8);
             type = "application/json";
-        } else if (host.equals(CATALOGUE_HOST) && path.matches("/zips/\\w+\\.zip")) {
+        } else if (catalogueHost && path.matches("/zips/\\w+\\.zip")) {
             File book = new File(data, "books/" + path.substring(6, path.length() - 4));
             if (book.isDirectory()) {
                 body = zip(book);
@@ -109,7 +206,7 @@ public class StubServer {
             StringBuilder list = workbook ? workbooks : books;
             list.append(list.length() == 0 ? "" : ",").append("{\"").append(id).append("\":{\"title\":\"")
                     .append(titles.getProperty(subject, subject)).append("\",\"klass\":")
-                    .append(digits.isEmpty() ? "0" : digits).append(",\"version\":1,\"url\":\"http://")
+                    .append(digits.isEmpty() ? "0" : digits).append(",\"version\":1,\"url\":\"https://")
                     .append(CATALOGUE_HOST).append("/zips/").append(id).append(".zip\"}}");
         }
         return "{\"resebniki\":[" + books + "],\"tetr\":[" + workbooks + "]}";

@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,7 +22,7 @@ import stubserver.StubServer;
 /** Runs the app's tests with the stand-in server of stubs/ answering for the app's hosts. */
 public abstract class AppRun {
     protected static final File DATA = new File(System.getProperty("stubs.data", "stubs/data"));
-    private static HttpServer server;
+    private static StubServer server;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -38,8 +36,8 @@ public abstract class AppRun {
     }
 
     @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop(0);
+    public static void stopServer() throws IOException {
+        if (server != null) server.stop();
     }
 
     /** A downloaded book's first page in the app's cache, such as "alg11" or "tetr/fiz11". */

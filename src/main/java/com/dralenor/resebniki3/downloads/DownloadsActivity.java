@@ -234,7 +234,7 @@ public class DownloadsActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             // получаем данные с внешнего ресурса
             try {
-                URL url = new URL("http://solutions-host.example/getzipversions/");
+                URL url = new URL("https://solutions-host.example/getzipversions/");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
