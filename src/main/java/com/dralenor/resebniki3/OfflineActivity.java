@@ -97,7 +97,10 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are not restored from the saved state: the pager makes them anew through
+        // newInstance, which gives them this activity as their context. Restored tabs would have
+        // none after the process died, and onResume's setAdapter would drop their views.
+        super.onCreate(null);
         setContentView(R.layout.activity_offline);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);//тулбар
         setSupportActionBar(toolbar);

@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The three tabs of the main screen for class 11, from the cache or, with a network, online. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,29 @@ public class TabsTest extends AppRun {
         OfflineActivity activity = start(0);
         assertEquals("Беларуская Лiтаратура ✓", ((Button) activity.findViewById(R.id.button10bellit)).getText().toString());
         assertEquals("file:///" + activity.getExternalCacheDir().getPath() + "/bellit10/1.html", opens(activity, R.id.button10bellit));
+    }
+
+    @Test
+    public void tabsComeBackAfterTheSystemEndedTheApp() throws Exception {
+        installed("alg11");
+        installed("form");
+        ActivityController<OfflineActivity> before = Robolectric.buildActivity(OfflineActivity.class).setup();
+        ((ViewPager) before.get().findViewById(R.id.container)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        before.saveInstanceState(state).pause().stop().destroy();
+        // a new process starts with the tabs' static fields unset
+        for (Class<?> tab : new Class<?>[] {OfflineTab1.class, OfflineTab2.class, OfflineTab3.class}) {
+            Field context = tab.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, null);
+        }
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String cache = activity.getExternalCacheDir().getPath();
+        assertEquals("file:///" + cache + "/alg11/1.html", opens(activity, R.id.button11alg));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button11tfiz).getVisibility());
+        assertEquals("file:///" + cache + "/form/1.html", opens(activity, R.id.buttonform));
     }
 
     @Test
