@@ -68,8 +68,10 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
     public int isBackAnimation = 0;
     public boolean isfirst = true;
     public int animationdisable = 0;
-    public Elements links;
-    public int curelement = -1;
+    // Written by the page script's thread and read by SearchCurelement; empty until a page hands
+    // its links over, so an image opened first finds no neighbours.
+    public volatile Elements links = new Elements();
+    public volatile int curelement = -1;
     public int nextelement = -1;
     public int prevelement = -1;
     public int clickcount = 0;

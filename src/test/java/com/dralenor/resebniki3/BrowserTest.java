@@ -1,6 +1,7 @@
 package com.dralenor.resebniki3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,17 @@ public class BrowserTest extends AppRun {
         assertEquals(book + "3.png", activity.webview.getUrl());
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertEquals(book + "1.html", activity.webview.getUrl());
+    }
+
+    @Test
+    public void answerImageOpenedBeforeAnyPageHasNoNeighbours() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), browser.class).putExtra("LABEL", book + "2.png");
+        browser activity = Robolectric.buildActivity(browser.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundTasks();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.NextPrevLay).getVisibility());
+        assertFalse(activity.findViewById(R.id.btnNextres).isEnabled());
+        assertFalse(activity.findViewById(R.id.btnPrevres).isEnabled());
     }
 
     @Test
