@@ -602,6 +602,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
                         Log.d("GOBACKCCYCLE", webBackForwardList.getItemAtIndex(j).getUrl());
                         if (webBackForwardList.getItemAtIndex(j).getUrl().equals(waiturl)) {
                             webview.goBackOrForward(j - webBackForwardList.getCurrentIndex());
+                            break;
                         }
                     }
                 } else {
@@ -656,6 +657,11 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
 
     public void search() {
 
+        // The listeners are set on the first double tap only; later ones just show the bar again.
+        if (findBox != null) {
+            container.setVisibility(View.VISIBLE);
+            return;
+        }
         container = (LinearLayout) findViewById(R.id.webviewlinloy);
         nextButton = (Button) findViewById(R.id.findnext);
 
