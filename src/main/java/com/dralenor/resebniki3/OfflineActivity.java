@@ -548,10 +548,11 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
         @Override
         protected Void doInBackground(Void... params) {
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("http://gdz-app.example/lastversion.php");
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
 
                 urlConnection.setRequestMethod("GET");
@@ -577,6 +578,9 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the stream that the reader reads too.
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

@@ -254,6 +254,9 @@ public class DownloadsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Closes the stream that the reader reads too.
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             try {

@@ -35,6 +35,8 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
     InputStream input = null;
     OutputStream output = null;
     HttpURLConnection connection = null;
+    ZipInputStream zin = null;
+    FileOutputStream fout = null;
 
 
     public Installer(Context context, ZipResebnik zipResebnik) {
@@ -119,7 +121,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
 
                 FileInputStream fin = new FileInputStream(context.getExternalCacheDir().getPath()+"/"+"temp.zip");
 
-                ZipInputStream zin = new ZipInputStream(fin);
+                zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
                 while ((ze = zin.getNextEntry()) != null) {
                     Log.v("Decompress", "Unzipping " + ze.getName());
@@ -132,7 +134,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
                     } else {
                         int size = 16384;
                         byte[] buffer = new byte[size];
-                        FileOutputStream fout = new FileOutputStream(entryFile);
+                        fout = new FileOutputStream(entryFile);
 
                         while ((size = zin.read(buffer)) != -1) {
                             fout.write(buffer, 0, size);
@@ -155,6 +157,11 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
                     output.close();
                 if (input != null)
                     input.close();
+                // Both are open still when an extraction step threw; closing zin closes fin.
+                if (fout != null)
+                    fout.close();
+                if (zin != null)
+                    zin.close();
             } catch (IOException ignored) { }
 
             if (connection != null)
