@@ -281,6 +281,8 @@ public class Himiya extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // Shown as a result entry, like the block message, instead of "nothing found".
+                catnames.add("Проверьте соединение с интернетом.");
             }
             // Always null: results travel through organicresult, catnames and organicslist.
             return null;
@@ -316,7 +318,7 @@ public class Himiya extends AppCompatActivity {
                     linLayout.addView(item);
                 }
                 // The "nothing found" toast appears only on the text path with no boxes and no
-                // block message.
+                // block or network message.
                 if(catnames.isEmpty()){
                     Toast toast = Toast.makeText(getApplicationContext(),
                             "Ничего не найдено", Toast.LENGTH_LONG);

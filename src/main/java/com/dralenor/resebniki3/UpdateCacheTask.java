@@ -20,6 +20,7 @@ public class UpdateCacheTask extends AsyncTask<Void, Integer, Void> {
     private Context context;
     private MaterialDialog mProgressDialog;
     private MaterialDialog pd;
+    private boolean isErrors;
 
     public UpdateCacheTask(Context context) {
         this.context = context;
@@ -72,9 +73,11 @@ public class UpdateCacheTask extends AsyncTask<Void, Integer, Void> {
                 FileUtils.deleteDirectory(sourceDir);
             }
         } catch (IOException e) {
+            isErrors = true;
             Log.e("MOVING", e.getMessage());
             e.printStackTrace();
         }catch (NullPointerException e){
+            isErrors = true;
             Log.e("MOVING", e.getMessage());
         }
         return null;
@@ -83,11 +86,12 @@ public class UpdateCacheTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Runs even if Back already dismissed the dialog, and the toast shows whether or not
-        // anything was moved.
+        // Runs even if Back already dismissed the dialog. A failed move keeps the old folder, so
+        // the next start tries again.
         mProgressDialog.dismiss();
         mProgressDialog.setProgress(0);
-        Toast.makeText(context, "Перезапустите приложение, чтобы увидеть оффлайн решебники!", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, isErrors ? "Произошла ошибка, попробуйте ещё раз!"
+                : "Перезапустите приложение, чтобы увидеть оффлайн решебники!", Toast.LENGTH_LONG).show();
     }
 
     private void _dirChecker(String dir) {
