@@ -4,8 +4,8 @@
  * only), pda.nigma.ru (the reaction search) and solutions.example (answered with 404). It listens
  * on 127.0.0.1 at the ports of the JVM settings http.proxyPort and https.proxyPort, so the app, run
  * with -Dhttp.proxyHost=127.0.0.1 -Dhttps.proxyHost=127.0.0.1, reaches it with its own URLs; an
- * HTTPS request's tunnel ends in TLS with the key of the JVM's trust store (javax.net.ssl.trustStore,
- * which the build makes). It answers by the Host header and the path,
+ * HTTPS request's tunnel ends in TLS with the key of the JVM's trust store
+ * (javax.net.ssl.trustStore, which the build makes). It answers by the Host header and the path,
  * from a data folder (stubs/data): lastversion.txt, books/<id>/ (an id ending in "t" is a
  * workbook; a plain file there is listed without a zip), titles.properties and reactions.txt with
  * the organic reactions' images in reactions/.
