@@ -167,7 +167,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
             case 0:
                 getWindow().setBackgroundDrawableResource(R.drawable.app_background);
                 myImageView.setVisibility(View.GONE);
-                bgll2.setBackgroundColor(0x000000);
+                bgll2.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
 
@@ -508,10 +508,10 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
         // WEBVIEW
         webview = (WebView) findViewById(R.id.webview);
         if(transparentstate==1) {
-            webview.setBackgroundColor(0x00000000);
+            webview.setBackgroundColor(Color.TRANSPARENT);
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }else{
-            webview.setBackgroundColor(0x00000000);
+            webview.setBackgroundColor(Color.TRANSPARENT);
             webview.setBackgroundResource(R.drawable.app_background);
         }
         // Отслеживание
@@ -694,7 +694,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     webview.findAllAsync(findBox.getText().toString());
                 else
                     webview.findAll(findBox.getText().toString());
@@ -724,7 +724,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             webview.findAllAsync(findBox.getText().toString());
                         else
                             webview.findAll(findBox.getText().toString());
@@ -754,14 +754,14 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
     public void onSwipe(int direction) {
         if(myNum!=1) {
             switch (direction) {
-                case 3:
+                case BrowserGestures.SWIPE_LEFT:
                     if (webview.canGoForward()) {
                         isBackAnimation = 2;
                         webview.goForward();
                         processFloatingButton(true);
                     }
                     break;
-                case 4:
+                case BrowserGestures.SWIPE_RIGHT:
                     if (webview.canGoBack()) {
                         isBackAnimation = 1;
                         if (clickcount > 0) {

@@ -2,6 +2,7 @@ package com.dralenor.resebniki3.design;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -18,7 +19,7 @@ public class TransparentBg {
 
     public static void makeTransparent(Activity myActivityReference) {
         myActivityReference.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences sp = myActivityReference.getSharedPreferences("transparentsd", 0);
+        SharedPreferences sp = myActivityReference.getSharedPreferences("transparentsd", Context.MODE_PRIVATE);
         String gettransparentstate = sp.getString("SAVED_TEXT", "");
         if (gettransparentstate != null) {
             try {
