@@ -257,7 +257,6 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
             shareq();
         }
         adView = (AdView) findViewById(R.id.adView);
-        adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
 
             @Override

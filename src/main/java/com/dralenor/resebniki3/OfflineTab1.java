@@ -163,7 +163,7 @@ public class OfflineTab1 extends Fragment {
         for (int i=0; i<klasmatrix[OfflineActivity.klasnumber].length; i++)
         {
             // E.g. grade 11, index 0 checks "<cache>/alg11/1.html".
-            File myF=new File(appdatapath+"/" + subjects[klasmatrix[OfflineActivity.klasnumber][i]] + OfflineActivity.klasnumber + "/", "1" + ".html");
+            File myF=new File(appdatapath+"/" + subjects[klasmatrix[OfflineActivity.klasnumber][i]] + OfflineActivity.klasnumber + "/", "1.html");
             if (myF.exists()) {
                 btnarr[OfflineActivity.klasnumber][klasmatrix[OfflineActivity.klasnumber][i]].setVisibility(View.VISIBLE);
                 klass[OfflineActivity.klasnumber].setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class OfflineTab1 extends Fragment {
                         // klasnumber is read when the button is clicked, not when the listener was
                         // set up.
                         OfflineActivity.CurrentSubject=subjectconst+OfflineActivity.klasnumber;
-                        String url=appdatapath+"/" + subjectconst + OfflineActivity.klasnumber + "/1" + ".html";
+                        String url=appdatapath+"/" + subjectconst + OfflineActivity.klasnumber + "/1.html";
                         Intent intent1 = new Intent(context, browser.class);
                         intent1.putExtra("LABEL", "file:///"+url);
                         startActivity(intent1);

@@ -110,7 +110,7 @@ public class OfflineTab2 extends Fragment {
         if (OfflineActivity.klasnumber>6) {
             for (int i = 0; i < klasmatrix[OfflineActivity.klasnumber].length; i++) {
                 // E.g. grade 9, index 3 checks "<cache>/tetr/bio9/1.html".
-                File myF = new File(appdatapath + "/tetr/" + subjects[klasmatrix[OfflineActivity.klasnumber][i]] + OfflineActivity.klasnumber + "/", "1" + ".html");
+                File myF = new File(appdatapath + "/tetr/" + subjects[klasmatrix[OfflineActivity.klasnumber][i]] + OfflineActivity.klasnumber + "/", "1.html");
                 if (myF.exists()) {
                     btnarr[OfflineActivity.klasnumber][klasmatrix[OfflineActivity.klasnumber][i]].setVisibility(View.VISIBLE);
                     klass[OfflineActivity.klasnumber].setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class OfflineTab2 extends Fragment {
 
                             // Built at click time from the captured subject and the klasnumber
                             // current at that moment.
-                            String url = appdatapath + "/tetr/" + subjectconst + OfflineActivity.klasnumber + "/1" + ".html";
+                            String url = appdatapath + "/tetr/" + subjectconst + OfflineActivity.klasnumber + "/1.html";
                             Intent intent1 = new Intent(context, browser.class);
                             intent1.putExtra("LABEL", "file:///" + url);
                             startActivity(intent1);

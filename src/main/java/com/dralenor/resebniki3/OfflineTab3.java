@@ -52,7 +52,7 @@ public class OfflineTab3 extends Fragment {
 
         Button btnform=(Button)rootView.findViewById(R.id.buttonform);
         // Looks for "<cache>/form/1.html"; when present, the button gets a ✓ and opens it locally.
-        File myF=new File(appdatapath+"/form/", "1"+".html");
+        File myF=new File(appdatapath+"/form/", "1.html");
         if (myF.exists())
         {
             btnform.setVisibility(View.VISIBLE);
@@ -60,7 +60,7 @@ public class OfflineTab3 extends Fragment {
             btnform.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg1) {
-                    String url=appdatapath+"/form/1"+".html";
+                    String url=appdatapath+"/form/1.html";
                     Intent intent1 = new Intent(context, browser.class);
                     intent1.putExtra("LABEL", "file:///"+url);
                     startActivity(intent1);
@@ -120,7 +120,7 @@ public class OfflineTab3 extends Fragment {
         // "<cache>/exams/<subject><grade>/1.html" exists, and its listener is attached either way.
         Button btnexams=(Button)rootView.findViewById(R.id.button11emat);
         // myF is reused for each exam check in turn.
-        myF=new File(appdatapath+"/exams/mat11/", "1"+".html");
+        myF=new File(appdatapath+"/exams/mat11/", "1.html");
         if (myF.exists())
         {
             btnexams.setVisibility(View.VISIBLE);
@@ -129,14 +129,14 @@ public class OfflineTab3 extends Fragment {
         btnexams.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/mat11/1"+".html";
+                String url=appdatapath+"/exams/mat11/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);
             }
         });
         Button btnexams2=(Button)rootView.findViewById(R.id.button11erus);
-        myF=new File(appdatapath+"/exams/rus11/", "1"+".html");
+        myF=new File(appdatapath+"/exams/rus11/", "1.html");
         if (myF.exists())
         {
             btnexams2.setVisibility(View.VISIBLE);
@@ -145,14 +145,14 @@ public class OfflineTab3 extends Fragment {
         btnexams2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/rus11/1"+".html";
+                String url=appdatapath+"/exams/rus11/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);
             }
         });
         Button btnexams11ebel=(Button)rootView.findViewById(R.id.button11ebel);
-        myF=new File(appdatapath+"/exams/bel11/", "1"+".html");
+        myF=new File(appdatapath+"/exams/bel11/", "1.html");
         if (myF.exists())
         {
             btnexams11ebel.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class OfflineTab3 extends Fragment {
         btnexams11ebel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/bel11/1"+".html";
+                String url=appdatapath+"/exams/bel11/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);
@@ -170,7 +170,7 @@ public class OfflineTab3 extends Fragment {
 
         // Grade 9 exams follow the same rule and reveal klas9e instead of klas11e.
         Button btnexams9=(Button)rootView.findViewById(R.id.button9emat);
-        myF=new File(appdatapath+"/exams/mat9/", "1"+".html");
+        myF=new File(appdatapath+"/exams/mat9/", "1.html");
         if (myF.exists())
         {
             btnexams9.setVisibility(View.VISIBLE);
@@ -179,14 +179,14 @@ public class OfflineTab3 extends Fragment {
         btnexams9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/mat9/1"+".html";
+                String url=appdatapath+"/exams/mat9/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);
             }
         });
         Button btnexams92=(Button)rootView.findViewById(R.id.button9erus);
-        myF=new File(appdatapath+"/exams/rus9/", "1"+".html");
+        myF=new File(appdatapath+"/exams/rus9/", "1.html");
         if (myF.exists())
         {
             btnexams92.setVisibility(View.VISIBLE);
@@ -195,14 +195,14 @@ public class OfflineTab3 extends Fragment {
         btnexams92.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/rus9/1"+".html";
+                String url=appdatapath+"/exams/rus9/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);
             }
         });
         Button btnexams9ebel=(Button)rootView.findViewById(R.id.button9ebel);
-        myF=new File(appdatapath+"/exams/bel9/", "1"+".html");
+        myF=new File(appdatapath+"/exams/bel9/", "1.html");
         if (myF.exists())
         {
             btnexams9ebel.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class OfflineTab3 extends Fragment {
         btnexams9ebel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg1) {
-                String url=appdatapath+"/exams/bel9/1"+".html";
+                String url=appdatapath+"/exams/bel9/1.html";
                 Intent intent1 = new Intent(context, browser.class);
                 intent1.putExtra("LABEL", "file:///"+url);
                 startActivity(intent1);

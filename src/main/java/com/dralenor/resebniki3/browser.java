@@ -367,9 +367,9 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
                         Log.d("BROWSER: ", String.valueOf(curelement));
                         CurrentNumberStr = links.get(curelement).html();
 
-                        if (curelement < links.toArray().length - 1) {
+                        if (curelement < links.size() - 1) {
 
-                            for (i = curelement + 1; i < links.toArray().length; i++) {
+                            for (i = curelement + 1; i < links.size(); i++) {
                                 if (!links.get(i).hasAttr("href")) {
                                     continue;
                                 } else {
@@ -377,7 +377,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
                                 }
                             }
 
-                            if (i >= links.toArray().length || !links.get(i).hasAttr("href")) {
+                            if (i >= links.size() || !links.get(i).hasAttr("href")) {
                                 // не найдено первое
                                 btnNext.setEnabled(false);
                                 btnNext.setText("Следующий");
@@ -470,7 +470,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (nextelement < links.toArray().length) {
+                if (nextelement < links.size()) {
 
                     btnPrev.setEnabled(false);
                     btnNext.setEnabled(false);
@@ -563,8 +563,6 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
         });
 
         webview.addJavascriptInterface(new MyJavaScriptInterface(), "HtmlHandler");
-        adView = (AdView) findViewById(R.id.adView);
-
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
@@ -801,8 +799,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
         {
             Document doc = Jsoup.parse(html);
 
-            Elements links2 = doc.select("a");
-            links = links2;
+            links = doc.select("a");
 
 
         }

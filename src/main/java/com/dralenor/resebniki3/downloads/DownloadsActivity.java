@@ -282,8 +282,7 @@ public class DownloadsActivity extends AppCompatActivity {
                     Iterator<String> iterator = temp2.keys();
                     while (iterator.hasNext()) {
                         String currentKey = iterator.next();
-                        JSONObject temp = temp2.getJSONObject(currentKey);
-                        ZipResebnik zipResebnik = gson.fromJson(temp.toString(), ZipResebnik.class);
+                        ZipResebnik zipResebnik = gson.fromJson(temp2.getJSONObject(currentKey).toString(), ZipResebnik.class);
                         zipResebnik.setIndificator(currentKey);
                         zipResebnik.setTetr(true);
                         zipResebniks.add(zipResebnik);

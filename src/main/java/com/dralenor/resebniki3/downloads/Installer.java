@@ -95,7 +95,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
 
             urlsize = fileLength;
             input = connection.getInputStream();
-            output = new FileOutputStream(context.getExternalCacheDir().getPath()+"/"+"temp.zip");
+            output = new FileOutputStream(context.getExternalCacheDir().getPath()+"/temp.zip");
 
             byte data[] = new byte[4096];
             long total = 0;
@@ -119,7 +119,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
 
             if (!isErrors) {
 
-                FileInputStream fin = new FileInputStream(context.getExternalCacheDir().getPath()+"/"+"temp.zip");
+                FileInputStream fin = new FileInputStream(context.getExternalCacheDir().getPath()+"/temp.zip");
 
                 zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
@@ -145,7 +145,7 @@ public class Installer extends AsyncTask<ZipResebnik,Integer,String> {
                     }
                 }
                 zin.close();
-                File file = new File(context.getExternalCacheDir().getPath()+"/"+"temp.zip");
+                File file = new File(context.getExternalCacheDir().getPath()+"/temp.zip");
                 file.delete();
             }
         } catch (Exception e) {
