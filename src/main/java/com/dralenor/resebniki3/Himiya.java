@@ -115,7 +115,7 @@ public class Himiya extends AppCompatActivity {
         mEdit   = (EditText)findViewById(R.id.editTextHim);
 
 
-        button.setOnClickListener(myListener);
+        button.setOnClickListener(searchListener);
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -138,7 +138,7 @@ public class Himiya extends AppCompatActivity {
             materialDialog.show();
         };
     }
-    private View.OnClickListener myListener = new View.OnClickListener(){
+    private View.OnClickListener searchListener = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(Himiya.this);

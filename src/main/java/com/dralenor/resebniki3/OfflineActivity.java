@@ -278,8 +278,8 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
                     , Toast.LENGTH_SHORT).show();
         } else {
             //ПРОВЕРКА НА ОБНОВЛЕНИЕ
-            MyTask mt = new MyTask();
-            mt.execute();
+            UpdateCheckTask updateCheckTask = new UpdateCheckTask();
+            updateCheckTask.execute();
         }
 
         try {
@@ -325,7 +325,7 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         try {
             startActivity(Intent.createChooser(emailIntent, "Отправить email с помощью..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "У вас нет установленных клиентов электронной почты.", Toast.LENGTH_LONG).show();
         }
     }
@@ -536,7 +536,7 @@ public class OfflineActivity extends AppCompatActivity implements ActionBar.TabL
      * Fetches the latest version number in the background and, when it is above 3300, shows a
      * centered toast with the app icon.
      */
-    private class MyTask extends AsyncTask<Void, Void, Void> {
+    private class UpdateCheckTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -51,11 +51,11 @@ public class Translit
         // Fill in the lowercase letters from their uppercase counterparts
         for (int i = 0; i < CHAR_TABLE.length; i++) {
             final char upperRusChar = (char)(START_CHAR + i);
-            final char downerRusChar = new String(new char[] {upperRusChar}).toLowerCase().charAt(0);
+            final char lowerRusChar = new String(new char[] {upperRusChar}).toLowerCase().charAt(0);
             // Only filled entries are copied, so the null slots 0x0402–0x040F never index outside
             // the table.
             if (CHAR_TABLE[i] != null)
-                CHAR_TABLE[downerRusChar - START_CHAR] = CHAR_TABLE[i].toLowerCase();
+                CHAR_TABLE[lowerRusChar - START_CHAR] = CHAR_TABLE[i].toLowerCase();
         }
     }
 

@@ -90,11 +90,11 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
     Activity context;
     FloatingActionButton fabButton;
 
-    int myNum;
+    int gesturestate;
     SharedPreferences sPref;
     public int transparentstate;
 
-    private String currentURl;
+    private String currentUrl;
 
     private LinearLayout container;
     private EditText findBox;
@@ -192,7 +192,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
         if( savedText2 !=null){
             // всё хорошо
             try{
-                myNum = Integer.parseInt(savedText2);
+                gesturestate = Integer.parseInt(savedText2);
             }catch(NumberFormatException nfe){
                 System.out.println("Could not parse " + nfe);
                 //ошибка парсинга
@@ -201,7 +201,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
 
 
 
-        Log.d("myLogs", "spref = " + myNum);
+        Log.d("myLogs", "spref = " + gesturestate);
 
         // ---- Defining ALL UI
         initUI();
@@ -221,7 +221,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
             @Override
             public void onPageStarted(WebView webview, String url, Bitmap favicon) {
 
-                currentURl = url;
+                currentUrl = url;
                 Log.d("BROWSER ", url);
 
                 super.onPageStarted(webview, url, favicon);
@@ -593,7 +593,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
                 // check to see if there's a match
                 if (matcher.find()) {
                     // found a match!
-                    String waiturl = currentURl.substring(0, matcher.start() + 1);
+                    String waiturl = currentUrl.substring(0, matcher.start() + 1);
                     WebBackForwardList webBackForwardList = webview.copyBackForwardList();
                     for (int j = 0; j < webBackForwardList.getSize(); j++) {
 
@@ -750,7 +750,7 @@ public class browser extends Activity implements BrowserGestures.SimpleGestureLi
 
     @Override
     public void onSwipe(int direction) {
-        if(myNum!=1) {
+        if(gesturestate!=1) {
             switch (direction) {
                 case BrowserGestures.SWIPE_LEFT:
                     if (webview.canGoForward()) {

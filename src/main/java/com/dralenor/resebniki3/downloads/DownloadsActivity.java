@@ -267,22 +267,22 @@ public class DownloadsActivity extends AppCompatActivity {
                 Gson gson = new Gson();
 
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject temp2 = array.getJSONObject(i);
-                    Iterator<String> iterator = temp2.keys();
+                    JSONObject booksById = array.getJSONObject(i);
+                    Iterator<String> iterator = booksById.keys();
                     while (iterator.hasNext()) {
                         String currentKey = iterator.next();
-                        ZipResebnik zipResebnik = gson.fromJson(temp2.getJSONObject(currentKey).toString(), ZipResebnik.class);
+                        ZipResebnik zipResebnik = gson.fromJson(booksById.getJSONObject(currentKey).toString(), ZipResebnik.class);
                         zipResebnik.setIndificator(currentKey);
                         zipResebniks.add(zipResebnik);
                     }
                 }
                 JSONArray arrayt = obj.getJSONArray("tetr");
                 for (int i = 0; i < arrayt.length(); i++) {
-                    JSONObject temp2 = arrayt.getJSONObject(i);
-                    Iterator<String> iterator = temp2.keys();
+                    JSONObject booksById = arrayt.getJSONObject(i);
+                    Iterator<String> iterator = booksById.keys();
                     while (iterator.hasNext()) {
                         String currentKey = iterator.next();
-                        ZipResebnik zipResebnik = gson.fromJson(temp2.getJSONObject(currentKey).toString(), ZipResebnik.class);
+                        ZipResebnik zipResebnik = gson.fromJson(booksById.getJSONObject(currentKey).toString(), ZipResebnik.class);
                         zipResebnik.setIndificator(currentKey);
                         zipResebnik.setTetr(true);
                         zipResebniks.add(zipResebnik);
