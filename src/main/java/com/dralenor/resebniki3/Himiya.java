@@ -136,7 +136,7 @@ public class Himiya extends AppCompatActivity {
             });
             MaterialDialog materialDialog = builder.build();
             materialDialog.show();
-        };
+        }
     }
     private View.OnClickListener searchListener = new View.OnClickListener(){
         @Override
